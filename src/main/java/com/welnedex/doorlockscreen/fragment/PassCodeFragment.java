@@ -197,11 +197,11 @@ public class PassCodeFragment extends Fragment {
 
             @Override
             public void onAnimationRepeat(Animation arg0) {
-                reset();
             }
 
             @Override
             public void onAnimationEnd(Animation arg0) {
+                reset();
             }
         });
         view.startAnimation(shakeTranslate);
