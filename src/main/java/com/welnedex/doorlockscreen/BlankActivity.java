@@ -97,6 +97,8 @@ public class BlankActivity extends Activity {
 				else if (extra.equalsIgnoreCase(EXTRA_LOCK_FRGT))
 					forgetPass();
 			}
+			if (isFinishing())
+				return;
 			try {
 				// hide the locker while the launched app is in front
 				Locker.getInsntance().showHide(false);
