@@ -25,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityTest extends AppTestSupport {
@@ -38,9 +36,7 @@ public class BlankActivityTest extends AppTestSupport {
     private DoorLayout lockOn() {
         Robolectric.buildService(LockScreenService.class, new Intent(app, LockScreenService.class))
                 .create().startCommand(0, 1);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof DoorLayout) return (DoorLayout) v;
-        return null;
+        return lockWindows().get(0);
     }
 
     private ActivityController<BlankActivity> open(String key) {

@@ -27,7 +27,6 @@ import com.welnedex.doorlockscreen.services.ScreenRecieverService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +40,6 @@ import java.util.function.IntSupplier;
 public class HomeActivityTest extends AppTestSupport {
 
     private static final int[] SWITCH_ROWS = {3, 6, 7, 11, 15, 16, 18, 37};
-
-    private HomeActivity start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welnedex.doorlockscreen");
-        return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-    }
 
     private static boolean pref(int row) {
         PreferencesHelper p = prefs();
@@ -74,7 +67,7 @@ public class HomeActivityTest extends AppTestSupport {
     @Test
     public void launcherStartFillsTheSettingsListsAndReadsTheLockLabel() {
         prefs().setLockEnabled(false);
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         assertEquals(6, ((LinearLayout) home.findViewById(R.id.general_list)).getChildCount());
         assertEquals(4, ((LinearLayout) home.findViewById(R.id.clock_list)).getChildCount());
         assertEquals(4, ((LinearLayout) home.findViewById(R.id.status_list)).getChildCount());
@@ -85,7 +78,7 @@ public class HomeActivityTest extends AppTestSupport {
     @Test
     public void lockToggleEnablesTheLock() {
         prefs().setLockEnabled(false);
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         Application app = RuntimeEnvironment.getApplication();
         home.findViewById(R.id.lin_toggle).performClick();
         assertTrue(prefs().isLockEnabled());
@@ -99,7 +92,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void switchRowAndItsBoxToggleTheSamePrefWithSummaryOnlyOnLockRows() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         for (int row : SWITCH_ROWS) {
             boolean before = pref(row);
             home.findViewById(row).performClick();
@@ -119,12 +112,12 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void switchSettingsAreReadBackOnANewStart() throws Exception {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         for (int row : new int[]{3, 11, 16}) {
             home.findViewById(row).performClick();
         }
         clearStatics();
-        home = start();
+        home = startHome();
         for (int row : SWITCH_ROWS) {
             boolean on = row != 3 && row != 11 && row != 16;
             assertEquals("pref " + row, on, pref(row));
@@ -141,7 +134,7 @@ public class HomeActivityTest extends AppTestSupport {
         p.setDateTextColor(Color.GREEN);
         p.setNetworkColor(Color.BLUE);
         p.setBatteryColor(Color.YELLOW);
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         int[] rows = {13, 14, 17, 19};
         int[] saved = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         IntSupplier[] prefOf = {p::getTimeTextColor, p::getDateTextColor, p::getNetworkColor, p::getBatteryColor};
@@ -168,7 +161,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void disableSystemLockRowOpensSecuritySettingsWithAHint() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         home.findViewById(4).performClick();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         assertEquals(home.getString(R.string.disable_lock_screen_summary), ShadowToast.getTextOfLatestToast());
@@ -176,7 +169,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void rateWithFiveStarsOpensTheStorePageAndLaterCloses() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         home.findViewById(R.id.rate_image).performClick();
         AppReviewDialog dialog = (AppReviewDialog) ShadowDialog.getLatestDialog();
         dialog.ratingBar.setRating(5);
@@ -196,7 +189,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void rateBelowFiveAsksForFeedbackAndMailsIt() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         home.findViewById(R.id.rate_image).performClick();
         AppReviewDialog dialog = (AppReviewDialog) ShadowDialog.getLatestDialog();
         dialog.ratingBar.setRating(3);
@@ -215,7 +208,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void shareSendsTheStoreLinkThroughAChooser() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         home.findViewById(R.id.share_image).performClick();
         Intent send = chosen(shadowOf(home).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -225,7 +218,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void settingsPanelSlidesUpAndBackOrCrossCloseItBeforeLeaving() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         View panel = home.findViewById(R.id.layout_slide);
         home.findViewById(R.id.setting_image).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -245,7 +238,7 @@ public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void onlineHomeAddsALoadingBannerAndLoadsTheInterstitial() {
-        HomeActivity home = start();
+        HomeActivity home = startHome();
         RelativeLayout container = home.findViewById(R.id.adView);
         assertEquals(1, container.getChildCount());
         assertTrue(((AdView) container.getChildAt(0)).isLoading());
@@ -260,7 +253,7 @@ public class HomeActivityTest extends AppTestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         for (NetworkInfo info : new NetworkInfo[]{null, down}) {
             shadowOf(cm).setActiveNetworkInfo(info);
-            HomeActivity home = start();
+            HomeActivity home = startHome();
             assertEquals(0, ((RelativeLayout) home.findViewById(R.id.adView)).getChildCount());
             assertFalse(home.mInterstitialAd.isLoading());
         }

@@ -20,7 +20,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -53,7 +51,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 // App code in widget reads System.currentTimeMillis: instrumented, it follows the looper clock.
@@ -72,15 +69,9 @@ public class LockScreenTest extends AppTestSupport {
         return service;
     }
 
-    private static List<View> lockWindows() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
-                .filter(v -> v instanceof DoorLayout).collect(Collectors.toList());
-    }
-
     private DoorLayout lock() {
         startLock(new Intent(app, LockScreenService.class));
-        return (DoorLayout) lockWindows().get(0);
+        return lockWindows().get(0);
     }
 
     private DoorLayout secureLock(int style) {
@@ -301,8 +292,7 @@ public class LockScreenTest extends AppTestSupport {
     public void previewFromHomeShowsTheLockWhileItIsOff() {
         prefs().setLockEnabled(false);
         assertTrue(shadowOf(startLock(new Intent(app, LockScreenService.class)).get()).isStoppedBySelf());
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(HomeActivity.class, launcher).setup().get().findViewById(1).performClick();
+        startHome().findViewById(1).performClick();
         Intent preview = shadowOf(app).getNextStartedService();
         assertTrue(preview.getBooleanExtra("preview", false));
         startLock(preview);

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 
@@ -42,11 +39,6 @@ import java.io.File;
 public class PickersTest extends AppTestSupport {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class, app.getPackageManager()
-                .getLaunchIntentForPackage(app.getPackageName())).setup().get();
-    }
 
     private IntentForResult clickThemeRow(HomeActivity home, int id) {
         ((LinearLayout) home.findViewById(R.id.theme_list)).findViewById(id).performClick();
@@ -61,7 +53,7 @@ public class PickersTest extends AppTestSupport {
     public void wallpaperRowOpensPagerAtSavedOneAndDoneSavesThePage() {
         prefs().setNoBackground(false);
         prefs().setBgId(3);
-        IntentForResult started = clickThemeRow(home(), 31);
+        IntentForResult started = clickThemeRow(startHome(), 31);
         assertEquals(WallpaperActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(333, started.requestCode);
         WallpaperActivity wallpaper = start(WallpaperActivity.class, started.intent);
@@ -99,7 +91,7 @@ public class PickersTest extends AppTestSupport {
 
     @Test
     public void customWallpaperGoesThroughCropWithScreenRatioAndSavesItsPath() {
-        HomeActivity home = home();
+        HomeActivity home = startHome();
         IntentForResult pick = clickThemeRow(home, 33);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
@@ -121,7 +113,7 @@ public class PickersTest extends AppTestSupport {
 
     @Test
     public void doorRowTapSavesTheDoorAndTheLockShowsItAndItsMirror() {
-        IntentForResult started = clickThemeRow(home(), 35);
+        IntentForResult started = clickThemeRow(startHome(), 35);
         assertEquals(DoorsActivity.class.getName(), started.intent.getComponent().getClassName());
         DoorsActivity doors = start(DoorsActivity.class, started.intent);
         GridView grid = doors.findViewById(R.id.grid_wall);
@@ -132,9 +124,7 @@ public class PickersTest extends AppTestSupport {
         assertTrue(doors.isFinishing());
 
         Robolectric.buildService(LockScreenService.class, new Intent(app, LockScreenService.class)).create();
-        DoorLayout lock = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof DoorLayout) lock = (DoorLayout) v;
+        DoorLayout lock = lockWindows().get(0);
         assertEquals(ImageHelper.doors[3],
                 shadowOf(lock.findViewById(R.id.door1).getBackground()).getCreatedFromResId());
         assertTrue(lock.findViewById(R.id.door2).getBackground() instanceof BitmapDrawable);

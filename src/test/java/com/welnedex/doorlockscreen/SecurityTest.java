@@ -61,11 +61,6 @@ public class SecurityTest extends AppTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private HomeActivity home() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-    }
-
     private static SecureActivity secure(Intent intent) {
         return Robolectric.buildActivity(SecureActivity.class, intent).setup().get();
     }
@@ -127,7 +122,7 @@ public class SecurityTest extends AppTestSupport {
     @Test
     public void toggleWithoutSecureLockTurnsTheLockOff() {
         prefs().setLockEnabled(true);
-        HomeActivity home = home();
+        HomeActivity home = startHome();
         home.findViewById(R.id.lin_toggle).performClick();
         assertFalse(prefs().isLockEnabled());
         assertEquals(ScreenRecieverService.class.getName(),
@@ -140,7 +135,7 @@ public class SecurityTest extends AppTestSupport {
         prefs().setLockEnabled(true);
         prefs().setPinPassword("1234");
         prefs().setLockStyle(0);
-        HomeActivity home = home();
+        HomeActivity home = startHome();
         home.findViewById(R.id.lin_toggle).performClick();
         IntentForResult sent = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(103, sent.requestCode);
@@ -163,7 +158,7 @@ public class SecurityTest extends AppTestSupport {
     public void homeRow5VerifiesThePinThenNoneClearsTheLockAndTheSummaryReadsOff() {
         prefs().setPinPassword("1234");
         prefs().setLockStyle(0);
-        HomeActivity home = home();
+        HomeActivity home = startHome();
         assertEquals("On", summary(home));
         home.findViewById(5).performClick();
         IntentForResult sent = shadowOf(home).getNextStartedActivityForResult();
