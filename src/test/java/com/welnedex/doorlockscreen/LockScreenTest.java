@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -312,6 +314,8 @@ public class LockScreenTest extends AppTestSupport {
         later(3000);
         assertEquals(View.GONE, door.findViewById(R.id.relZiper).getVisibility());
         assertEquals(View.VISIBLE, door.findViewById(R.id.passcodeview).getVisibility());
+        // the wallpaper lies in front of the frame's opaque background, behind the PIN view
+        assertSame(wallpaper, ((ViewGroup) door.findViewById(R.id.passcodeview)).getChildAt(0));
         assertEquals(1, lockWindows().size());
 
         enter(door, "1111");
