@@ -231,6 +231,7 @@ public class SecurityTest extends AppTestSupport {
         assertTrue(fragment(secure, "CREATE") instanceof SetPatternLockFragment);
         TextView info = secure.findViewById(R.id.keypad_title);
         TextView done = secure.findViewById(R.id.done);
+        assertFalse(done.isEnabled());
         draw(secure, L.subList(0, 3));
         assertEquals(secure.getString(R.string.alp_42447968_msg_connect_4dots), info.getText().toString());
         assertFalse(done.isEnabled());
