@@ -40,7 +40,8 @@ public class SecureActivity extends Activity {
         isVerifyUnlock = getIntent().getBooleanExtra("unlock", false);
 
         // With a secured lock on, the user must pass the verify screen first. The early return
-        // keeps the settings fragment and the ad from loading behind it.
+        // keeps the settings fragment and the ad from loading behind it. A recreated activity
+        // gets its fragments back from the saved state, so none is added again.
         if (preferenceHelper.isSecuredLockEnabled()) {
             Fragment fragment = new PatternLockFragment();
             // Lock style 0 with a 4-digit PIN is verified with the pass code screen
@@ -50,15 +51,17 @@ public class SecureActivity extends Activity {
             }
 
             hide();
-            getFragmentManager().beginTransaction()
-                    .add(R.id.frame_content, fragment, "VERIFY")
-                    .commit();
+            if (savedInstanceState == null)
+                getFragmentManager().beginTransaction()
+                        .add(R.id.frame_content, fragment, "VERIFY")
+                        .commit();
             return;
         }
 
         // With no secured lock there is no "VERIFY" fragment to remove, so the settings screen is
         // added directly.
-        remove(false);
+        if (savedInstanceState == null)
+            remove(false);
 
         // The banner is only created when online. Offline, the ad container stays empty.
         if (Glob.isOnline(this)) {

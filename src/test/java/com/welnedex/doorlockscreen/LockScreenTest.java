@@ -22,9 +22,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welnedex.doorlockscreen.lockscreen.Locker;
 import com.welnedex.doorlockscreen.services.LockScreenService;
 import com.welnedex.doorlockscreen.services.ScreenRecieverService;
 import com.welnedex.doorlockscreen.widget.DoorLayout;
@@ -166,11 +168,19 @@ public class LockScreenTest extends AppTestSupport {
         assertEquals(View.GONE, door.getVisibility());
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(shadowOf(app).getNextStartedService());
+        later(30000);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
         assertEquals(View.VISIBLE, door.getVisibility());
+        // shown again, the screen may time out 30 s later
+        later(30000);
+        assertEquals(0, Locker.getInsntance().getWindowLayoutParams().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         receiver.destroy();
         assertTrue(keyguardEnabled());
+        // a stopped receiver no longer hides the lock for a call
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertEquals(View.VISIBLE, door.getVisibility());
     }
 
     @Test
@@ -303,6 +313,9 @@ public class LockScreenTest extends AppTestSupport {
 
     @Test
     public void doorsOpenOnAPinViewOverTheBlurredWallpaperAndTheRightPinUnlocks() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         prefs().setNoBackground(false);
         DoorLayout door = secureLock(0);
         ImageView wallpaper = door.findViewById(R.id.back_image);
@@ -317,6 +330,16 @@ public class LockScreenTest extends AppTestSupport {
         // the wallpaper lies in front of the frame's opaque background, behind the PIN view
         assertSame(wallpaper, ((ViewGroup) door.findViewById(R.id.passcodeview)).getChildAt(0));
         assertEquals(1, lockWindows().size());
+        // cancel on an empty PIN closes the doors; with the sound turned off they open twice more
+        shadowOf(player[0]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        prefs().setSound(false);
+        for (int i = 0; i < 2; i++) {
+            door.findViewById(R.id.tv_keypad_cancel).performClick();
+            assertEquals(View.VISIBLE, door.findViewById(R.id.relZiper).getVisibility());
+            touch(door.findViewById(R.id.lock));
+            later(3000);
+            assertEquals(View.GONE, door.findViewById(R.id.relZiper).getVisibility());
+        }
 
         enter(door, "1111");
         assertTrue(door.findViewById(R.id.keydot_4).isSelected());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +93,7 @@ public class PickersTest extends AppTestSupport {
 
     @Test
     public void customWallpaperGoesThroughCropWithScreenRatioAndSavesItsPath() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = startHome();
         IntentForResult pick = clickThemeRow(home, 33);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -104,6 +107,8 @@ public class PickersTest extends AppTestSupport {
         assertEquals(102, crop.requestCode);
         assertEquals(720f, crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
         assertEquals(1280f, crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
+        assertEquals(new File(app.getExternalFilesDir(null), "lock_wallpaper.jpg").getPath(),
+                crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI, Uri.class).getPath());
 
         File cropped = new File(app.getFilesDir(), "cropped.jpg");
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK,

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +69,10 @@ public class SecurityTest extends AppTestSupport {
     /** The activity as Home row 5 starts it. */
     private SecureActivity security() {
         return secure(new Intent(app, SecureActivity.class));
+    }
+
+    private ActivityController<SecureActivity> securityController() {
+        return Robolectric.buildActivity(SecureActivity.class, new Intent(app, SecureActivity.class)).setup();
     }
 
     private static Fragment fragment(Activity activity, String tag) {
@@ -278,6 +283,36 @@ public class SecurityTest extends AppTestSupport {
         prefs().setLockStyle(1);
         prefs().setPinPassword("1234");
         assertTrue(fragment(security(), "VERIFY") instanceof PatternLockFragment);
+    }
+
+    @Test
+    public void recreatedSecureActivityKeepsOneScreen() {
+        for (int style : new int[]{-1, 0}) {
+            prefs().setPinPassword("1234");
+            prefs().setLockStyle(style);
+            ActivityController<SecureActivity> controller = securityController();
+            controller.recreate();
+            assertEquals("style " + style, 1, controller.get().getFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
+    public void sixthWrongVerifyPinStartsTheCountdownWhichStopsWhenTheScreenIsLeft() {
+        prefs().setPinPassword("1234");
+        prefs().setLockStyle(0);
+        ActivityController<SecureActivity> controller = securityController();
+        SecureActivity secure = controller.get();
+        for (int i = 0; i < 5; i++) {
+            press(secure, "0000");
+            settle(500);
+        }
+        assertFalse(secure.findViewById(R.id.keydot_1).isSelected());
+        press(secure, "0000");
+        assertEquals(secure.getString(R.string.wait_sec), ((TextView) secure.findViewById(R.id.keypad_title)).getText().toString());
+        for (int i = 0; i < 5; i++) secure.findViewById(R.id.tv_keypad_cancel).performClick();
+        assertTrue(secure.isFinishing());
+        controller.destroy();
+        settle(2000);
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ColorPickerDialog {
     public ColorPickerDialog setPositiveButton(String text,
                                                final ColorPicker.OnColorSelectedListener onClickListener) {
 
+        btn_pos.setText(text);
         btn_pos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,6 +114,7 @@ public class ColorPickerDialog {
     public ColorPickerDialog setNegativeButton(String text,
                                                final View.OnClickListener onClickListener) {
 
+        btn_neg.setText(text);
         // The listener may be null. The dialog is dismissed either way.
         btn_neg.setOnClickListener(new View.OnClickListener() {
             @Override

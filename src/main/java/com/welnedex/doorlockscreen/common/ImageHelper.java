@@ -15,6 +15,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static drawable tables. A stored bgId is an index into images, not a resource id.
@@ -68,7 +70,12 @@ public class ImageHelper {
      * once the copy exists.
      */
     public static Drawable flipBitmapRes(Context context, int resId) {
-        Bitmap srcBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+        InputStream in = context.getResources().openRawResource(resId);
+        Bitmap srcBitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
 
         android.graphics.Matrix matrix = new android.graphics.Matrix();
         matrix.preScale(-1f, 1f);
@@ -89,7 +96,7 @@ public class ImageHelper {
      */
     public static File createNewFile(Context context) {
         File file = new File(context.getExternalFilesDir(null), "lock_wallpaper.jpg");
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getFilesDir(), "lock_wallpaper.jpg");
         }
         return file;

@@ -133,12 +133,12 @@ public class LockUtils {
 			}
 
 			/**
-			 * Writes the airplane setting from the current state and tells other apps through the
-			 * ACTION_AIRPLANE_MODE_CHANGED broadcast.
+			 * Switches the airplane setting to the opposite of the current state and tells other apps
+			 * through the ACTION_AIRPLANE_MODE_CHANGED broadcast.
 			 */
 			public boolean run(Context context) {
 				boolean _mode = isAirplaneModeOn(context);
-				setAirplaneMode(context,_mode?1:0);
+				setAirplaneMode(context,_mode?0:1);
 				//Thông báo cho các ứng dụng
 	            Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 	            intent.putExtra("state", !_mode);

@@ -243,12 +243,14 @@ public class PassCodeFragment extends Fragment {
     }
 
     /**
-     * Clears the dots, the prompt and the typed digits. The cancel label is left as it is.
+     * Clears the dots, the prompt and the typed digits, and gives the cancel key back its
+     * "cancel" label.
      */
     public void reset() {
         onStepChange(0);
         mTvTopMessage.setText( R.string.keypad_enter_passcode );
         mPassword.delete(0, mPassword.length());
+        mTvCancel.setText(R.string.keypad_cancel);
     }
 
     /**
@@ -275,4 +277,13 @@ public class PassCodeFragment extends Fragment {
      * Zero means no lockout countdown is running.
      */
     private long startTime = 0;
+
+    /**
+     * Stops a running countdown, whose ticks need the fragment attached.
+     */
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 }

@@ -50,8 +50,8 @@ public class SetPassCodeFragment extends Fragment {
 	public StringBuilder mPassword = new StringBuilder();
 
 	/**
-	 * True from the start of the slide-out until the slide-in ends, so key presses are dropped
-	 * while the dots reset.
+	 * True from the start of a mismatch shake or of the slide-out until the slide-in ends, so key
+	 * presses are dropped while the dots reset.
 	 */
 	private boolean bAnimIng = false;
 
@@ -196,6 +196,8 @@ public class SetPassCodeFragment extends Fragment {
 	}
 
 	private void shakeView(View v) {
+		// Keys are dropped from the shake on until the reset animation ends.
+		bAnimIng = true;
 		// Moves 10 px to the right and back. CycleInterpolator(5) over 400 ms gives 5 swings of 80
 		// ms each, and the reset animation then runs.
 		Animation translateAnimation = new TranslateAnimation(0, 10, 0, 0);

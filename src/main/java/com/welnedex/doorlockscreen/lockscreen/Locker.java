@@ -36,7 +36,8 @@ public class Locker implements ILocker {
     /**
      * Drops FLAG_KEEP_SCREEN_ON by masking the flags with withoutOn, so the screen can time out
      * again. A withoutOn of zero means the params were never built. The cleared flag keeps it from
-     * reapplying until resetScreen re-arms it.
+     * reapplying until resetScreen re-arms it. While the lock is hidden it does nothing, so
+     * showHide re-arms it when the lock is shown again.
      */
     private Runnable mClearRunnable = new Runnable() {
         @Override
@@ -172,8 +173,11 @@ public class Locker implements ILocker {
             // show or hide actions.
             LockScreenService.started = show;
             mMainView.setVisibility(show ? View.VISIBLE : View.GONE);
-            if (show)
+            if (show) {
                 reset();
+                mHandler.removeCallbacks(mClearRunnable);
+                mHandler.postDelayed(mClearRunnable, 30 * 1000);
+            }
         }
     }
 

@@ -99,6 +99,8 @@ public class ScreenRecieverService extends Service {
         if (mLock != null)
             mLock.reenableKeyguard();
 
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+
         super.onDestroy();
     }
 

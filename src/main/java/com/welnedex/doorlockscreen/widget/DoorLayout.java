@@ -242,6 +242,7 @@ public class DoorLayout extends FrameLayout {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (factory.isSound()) {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.doorsound);
@@ -538,13 +539,26 @@ public class DoorLayout extends FrameLayout {
 
     /**
      * Call once for each openLayout that registered the receiver. Unregistering a receiver that is
-     * not registered throws IllegalArgumentException.
+     * not registered throws IllegalArgumentException. The door sound's player is released too, at
+     * once or, while the sound still plays, when it ends.
      */
     public void unRegister() {
         if (getContext() != null) {
             if (mReceiver != null) {
                 getContext().unregisterReceiver(mReceiver);
             }
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            if (!mediaPlayer.isPlaying()) {
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
         }
     }
 

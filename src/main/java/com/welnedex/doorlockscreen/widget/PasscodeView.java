@@ -373,12 +373,14 @@ public class PasscodeView extends LinearLayout {
 	}
 	
 	/**
-	 * Labels are restored only when no countdown runs, so the remaining-seconds text is not
-	 * overwritten mid-lockout.
+	 * The cancel key gets its "cancel" label back with the empty buffer. The other labels are
+	 * restored only when no countdown runs, so the remaining-seconds text is not overwritten
+	 * mid-lockout.
 	 */
 	public void reset() {
 		onStepChange(0);
 		mPassword.delete(0, mPassword.length());
+		cancel.setText(R.string.keypad_cancel);
 		if(startTime <= 0) {
 			forget.setVisibility(View.GONE);
 			emergency.setVisibility(View.VISIBLE);
@@ -442,10 +444,8 @@ public class PasscodeView extends LinearLayout {
 				} else {
 					if (v.getId() != R.id.tv_keypad_cancel) {
 						// Ids absent from randoms append nothing, but onPwdChange still runs.
+						// onStepChange gives the key's vibration.
 						if (randoms.get(v.getId()) != null) {
-							if(lockView.getPreferenceHelper().isVibrate()) {
-								LockUtils.DeviceUtil.runVibrateDot(mContext);
-							}
 							mPassword.append(randoms.get(v.getId()));
 						}
 						onPwdChange(mPassword.toString());
