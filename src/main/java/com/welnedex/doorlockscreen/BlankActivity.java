@@ -50,7 +50,7 @@ public class BlankActivity extends Activity {
 	 * instance.
 	 */
 	private static BlankActivity mContext = null;
-	private Handler mHandler2 = new MyHandler();
+	private Handler mHandler = new MyHandler();
 	private CustomViewGroup disableStatusBarView;
 	private WindowManager manager;
 	long startTime = 0;
@@ -101,9 +101,9 @@ public class BlankActivity extends Activity {
 				return;
 			try {
 				// hide the locker while the launched app is in front
-				Locker.getInsntance().showHide(false);
+				Locker.getInstance().showHide(false);
 				// Covers the status bar with a touch-eating strip while the other app is in front.
-				stat();
+				coverStatusBar();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -113,7 +113,7 @@ public class BlankActivity extends Activity {
 	}
 
 	@SuppressLint("WrongConstant")
-	private void stat() {
+	private void coverStatusBar() {
 		try {
 			manager = ((WindowManager) this.getSystemService("window"));
 
@@ -140,19 +140,19 @@ public class BlankActivity extends Activity {
 	public void forgetPass() {
 		try {
 			// Asks the system to confirm the first Google account's password. With no Google
-			// account, ac[0] throws and the catch re-arms the lock.
+			// account, accounts[0] throws and the catch re-arms the lock.
 			mHomeWatcher.startWatch();
 			AccountManager am = AccountManager.get(BlankActivity.this);
-			Account[] ac = am.getAccountsByType("com.google");
-			Account ac1 = ac[0];
-			if (ac1 == null) {
+			Account[] accounts = am.getAccountsByType("com.google");
+			Account account = accounts[0];
+			if (account == null) {
 				initLock();
 			} else {
-				am.confirmCredentials(ac1, null, this,
+				am.confirmCredentials(account, null, this,
 						new MyAccManCallback(), null);
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			initLock();
 
 		}
@@ -171,7 +171,7 @@ public class BlankActivity extends Activity {
 				// "booleanResult" is AccountManager.KEY_BOOLEAN_RESULT. True sends 0 (unlock) and
 				// false sends 100 (relock). A cancelled request throws from getResult and sends
 				// nothing.
-				mHandler2
+				mHandler
 						.sendEmptyMessage(b.getBoolean("booleanResult") ? 0
 								: 100);
 			} catch (Exception e) {
@@ -292,7 +292,7 @@ public class BlankActivity extends Activity {
 			Intent i = new Intent(AlarmClock.ACTION_SET_ALARM);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			this.startActivityForResult(i, 202);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			initLock();
 		}
 	}
@@ -330,7 +330,7 @@ public class BlankActivity extends Activity {
 				initLock();
 			}
 			return;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			initLock();
 		}
 	}
@@ -355,8 +355,8 @@ public class BlankActivity extends Activity {
 	 */
 	private void initLock() {
 		remove();
-		if (Locker.getInsntance() != null) {
-			Locker.getInsntance().initLocker();
+		if (Locker.getInstance() != null) {
+			Locker.getInstance().initLocker();
 		} else {
 			mContext.startService(new Intent(mContext, LockScreenService.class));
 		}
@@ -405,7 +405,7 @@ public class BlankActivity extends Activity {
 			} else {
 				startActivityForResult(i, 200);
 			}
-		} catch (Exception ee2) {
+		} catch (Exception e) {
 			initLock();
 		}
 	}
@@ -419,7 +419,7 @@ public class BlankActivity extends Activity {
 			Intent a = new Intent("com.android.phone.EmergencyDialer.DIAL");
 			a.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			this.startActivityForResult(a, 203);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			initLock();
 		}
 	}

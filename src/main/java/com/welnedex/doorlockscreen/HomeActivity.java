@@ -546,12 +546,12 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
 
 
     @SuppressLint("InflateParams")
-    private View initItem(int id, String labelRes) {
+    private View initItem(int id, String label) {
         // Inflating with no parent drops the layout_ attributes of the item's root. The
         // LinearLayout then gives it default params in addView.
         View v = getLayoutInflater().inflate(R.layout.item_setting, null);
         TextView title = (TextView) v.findViewById(R.id.title);
-        title.setText(labelRes);
+        title.setText(label);
         v.setId(id);
         v.setOnClickListener(this);
         return v;
@@ -562,7 +562,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
     }
 
     @SuppressLint("InflateParams")
-    private View initItemSwitch(int id, String labelRes) {
+    private View initItemSwitch(int id, String label) {
         View v = getLayoutInflater().inflate(R.layout.item_setting_switch, null);
         TextView title = (TextView) v.findViewById(R.id.title);
         CheckBox cb = (CheckBox) v.findViewById(R.id.cb_item);
@@ -572,7 +572,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             cb.setId(id + 100);
             cb.setOnCheckedChangeListener(this);
         }
-        title.setText(labelRes);
+        title.setText(label);
         v.setId(id);
         v.setOnClickListener(this);
         return v;

@@ -174,7 +174,7 @@ public class LockScreenTest extends AppTestSupport {
         assertEquals(View.VISIBLE, door.getVisibility());
         // shown again, the screen may time out 30 s later
         later(30000);
-        assertEquals(0, Locker.getInsntance().getWindowLayoutParams().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(0, Locker.getInstance().getWindowLayoutParams().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         receiver.destroy();
         assertTrue(keyguardEnabled());
         // a stopped receiver no longer hides the lock for a call

@@ -111,14 +111,14 @@ public class LockUtils {
 			 * setting is missing.
 			 */
 			public static int getBrightness(Context context) {
-				int mode = -1;
+				int brightness = -1;
 				try {
-					mode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+					brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 					return 255;
 				}
-				return mode;
+				return brightness;
 			}
 
 			public static boolean isAutoBrightness(Context context) {

@@ -58,7 +58,7 @@ public class Locker implements ILocker {
     /**
      * Returns null until some Locker has run initLocker.
      */
-    public static ILocker getInsntance() {
+    public static ILocker getInstance() {
         return lcView;
     }
 
@@ -75,7 +75,7 @@ public class Locker implements ILocker {
 
     @Override
     public boolean isUnProtected() {
-        return unSercured;
+        return unSecured;
     }
 
     public Locker(Context context, IUnlockDelegate delegate) {
@@ -132,7 +132,7 @@ public class Locker implements ILocker {
         mWindowManager = (WindowManager) context.getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
 
-        mMainView = DoorLayout.getZipperLayout(context);
+        mMainView = DoorLayout.getDoorLayout(context);
         // getViewParam reads the display size through mWindowManager, so the manager must be
         // assigned before this call.
         mWindowManager.addView(mMainView, getViewParam(true));
@@ -217,14 +217,14 @@ public class Locker implements ILocker {
     }
 
     private Handler mHandler = new Handler();
-    private boolean unSercured = false;
+    private boolean unSecured = false;
 
     // Window flags without FLAG_KEEP_SCREEN_ON
     int withoutOn = 0;
 
 
     /**
-     * Besides returning the params, this sets unSercured, withoutOn and layoutParam.
+     * Besides returning the params, this sets unSecured, withoutOn and layoutParam.
      */
     @SuppressLint("NewApi")
     private WindowManager.LayoutParams getViewParam(boolean ismainView) {
@@ -240,15 +240,15 @@ public class Locker implements ILocker {
 
         // Without the secured lock, the window uses TYPE_PHONE instead of TYPE_SYSTEM_ERROR and
         // lays out fullscreen.
-        unSercured = !appPreference.isSecuredLockEnabled();
+        unSecured = !appPreference.isSecuredLockEnabled();
 
-        if (unSercured) {
+        if (unSecured) {
             mParam.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         if (LockUtils.API >= 19) {
 
-            if (unSercured) {
+            if (unSecured) {
                 mParam.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -277,7 +277,7 @@ public class Locker implements ILocker {
             mParam.flags |= WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
             mParam.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
-            if (LockUtils.API >= 16 && unSercured) {
+            if (LockUtils.API >= 16 && unSecured) {
                 mParam.systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             }

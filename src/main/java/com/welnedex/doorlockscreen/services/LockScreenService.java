@@ -77,7 +77,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
         return Service.START_STICKY;
     }
 
-    boolean not = false;
+    boolean inForeground = false;
 
     @SuppressLint({"NewApi", "WrongConstant"})
     private void initNotification() {
@@ -101,7 +101,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
             // startForeground requires a non-zero id.
             startForeground(0x101, mBuilder.build());
 
-            not = true;
+            inForeground = true;
         }
     }
 

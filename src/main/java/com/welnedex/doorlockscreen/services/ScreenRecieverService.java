@@ -34,7 +34,7 @@ public class ScreenRecieverService extends Service {
 
     private PhoneListener listener;
 
-    private static Object mObject = new Object();
+    private static Object callStateLock = new Object();
 
     @Override
     public void onCreate() {
@@ -162,22 +162,22 @@ public class ScreenRecieverService extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             // The static lock serializes call-state handling across instances.
-            synchronized (mObject) {
+            synchronized (callStateLock) {
                 onCall(state);
             }
         }
     }
 
-    private void onCall(int phone) {
+    private void onCall(int state) {
         // 0 is CALL_STATE_IDLE. The overlay is reshown only if a ringing call hid it. An off-hook
         // state leaves isOnCall unchanged.
-        if (phone == 0) {
+        if (state == 0) {
             if (isOnCall) {
                 sendBroadcast(
                         new Intent(IUnlockDelegate.ACTION_SHOW).setPackage(getPackageName()));
             }
             isOnCall = false;
-        } else if (phone == TelephonyManager.CALL_STATE_RINGING) {
+        } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             isOnCall = true;
             sendBroadcast(
                     new Intent(IUnlockDelegate.ACTION_HIDE).setPackage(getPackageName()));

@@ -52,7 +52,7 @@ public class DoorLayout extends FrameLayout {
     private static DoorLayout _instance;
     private TextView tvDate, tvTime1, tvTime2, tvTimea;
     Rotate3dAnimation animation;
-    PreferencesHelper factory;
+    PreferencesHelper preferenceHelper;
     private FrameLayout frameLock;
     private View relZip, vDoor1, vDoor2;
     private int count = 0;
@@ -98,7 +98,7 @@ public class DoorLayout extends FrameLayout {
     }
 
     @SuppressLint("InflateParams")
-    public static DoorLayout getZipperLayout(Context context) {
+    public static DoorLayout getDoorLayout(Context context) {
         _instance = (DoorLayout) LayoutInflater.from(context).inflate(R.layout.layout_door, null, false);
         return _instance;
     }
@@ -121,7 +121,7 @@ public class DoorLayout extends FrameLayout {
 
         int action = event.getAction();
         int keyCode = event.getKeyCode();
-        if (Locker.getInsntance() != null && Locker.getInsntance().getPreferenceHelper().isEmergencyEnabled()) {
+        if (Locker.getInstance() != null && Locker.getInstance().getPreferenceHelper().isEmergencyEnabled()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_HOME:
                     result = super.dispatchKeyEvent(event);
@@ -156,9 +156,9 @@ public class DoorLayout extends FrameLayout {
         if (System.currentTimeMillis() - hitTime < 1000) {
             count++;
             hitTime = System.currentTimeMillis();
-            if (count > 1 && Locker.getInsntance() != null
-                    && !Locker.getInsntance().getPreferenceHelper().isSecuredLockEnabled()) {
-                Locker.getInsntance().unlockScreen(true);
+            if (count > 1 && Locker.getInstance() != null
+                    && !Locker.getInstance().getPreferenceHelper().isSecuredLockEnabled()) {
+                Locker.getInstance().unlockScreen(true);
             }
         } else {
             count = 1;
@@ -176,12 +176,12 @@ public class DoorLayout extends FrameLayout {
         tvNetwork = (TextView) findViewById(R.id.tv_network);
         imNetwork = (ImageView) findViewById(R.id.im_network);
         imBattery = (ImageView) findViewById(R.id.im_battery);
-        factory = Locker.getInsntance().getPreferenceHelper();
+        preferenceHelper = Locker.getInstance().getPreferenceHelper();
         vDoor1 = findViewById(R.id.door1);
         vDoor2 = findViewById(R.id.door2);
         // getDoorId() must be a valid index into ImageHelper.doors. The second door gets a flipped
         // copy of the same image so the two halves mirror each other.
-        int bitmapId = ImageHelper.doors[factory.getDoorId()];
+        int bitmapId = ImageHelper.doors[preferenceHelper.getDoorId()];
         vDoor1.setBackgroundResource(bitmapId);
         Drawable drawable = ImageHelper.flipBitmapRes(getContext(), bitmapId);
         // setBackground exists only from Jelly Bean, so older versions use the deprecated setter.
@@ -196,7 +196,7 @@ public class DoorLayout extends FrameLayout {
         frameLock = (FrameLayout) findViewById(R.id.passcodeview);
         relZip = findViewById(R.id.relZiper);
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        is24 = factory.isIs24();
+        is24 = preferenceHelper.isIs24();
         animation = new Rotate3dAnimation(-45.0f, 45.0f, -45.0f, 45.0f, -90.0f, 90.0f);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(1000);
@@ -244,7 +244,7 @@ public class DoorLayout extends FrameLayout {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (factory.isSound()) {
+        if (preferenceHelper.isSound()) {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.doorsound);
         }
         Animation clickAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.imgclick);
@@ -254,7 +254,7 @@ public class DoorLayout extends FrameLayout {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (mediaPlayer != null) {
-                    if (factory.isSound()) {
+                    if (preferenceHelper.isSound()) {
                         mediaPlayer.start();
                     }
                 }
@@ -279,9 +279,9 @@ public class DoorLayout extends FrameLayout {
      */
     void exit() {
         relZip.setVisibility(View.GONE);
-        if (!factory.isSecuredLockEnabled()) {
-            if (Locker.getInsntance() != null) {
-                Locker.getInsntance().unlockScreen(true);
+        if (!preferenceHelper.isSecuredLockEnabled()) {
+            if (Locker.getInstance() != null) {
+                Locker.getInstance().unlockScreen(true);
             }
         }
     }
@@ -309,15 +309,15 @@ public class DoorLayout extends FrameLayout {
 
         IntentFilter filter = new IntentFilter();
 
-        if (factory.isShowTime()) {
+        if (preferenceHelper.isShowTime()) {
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
         }
-        if (factory.isShowBattery()) {
+        if (preferenceHelper.isShowBattery()) {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         }
-        if (factory.isShowNetwork()) {
+        if (preferenceHelper.isShowNetwork()) {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         // Registering with an empty filter would receive nothing. A null receiver tells unRegister
@@ -331,38 +331,38 @@ public class DoorLayout extends FrameLayout {
         // Locale.US.
         dateFormat = "EEEE, MMMM dd";
 
-        tvTime1.setTextColor(factory.getTimeTextColor());
-        tvTime2.setTextColor(factory.getTimeTextColor());
-        tvTimea.setTextColor(factory.getTimeTextColor());
-        tvDate.setTextColor(factory.getDateTextColor());
-        tvNetwork.setTextColor(factory.getNetworkColor());
-        tvBatteryStat.setTextColor(factory.getBatteryColor());
-        tvBatteryPerc.setTextColor(factory.getBatteryColor());
-        imNetwork.setColorFilter(factory.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
-        imBattery.setColorFilter(factory.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
-        if (!factory.isShowBattery()) {
+        tvTime1.setTextColor(preferenceHelper.getTimeTextColor());
+        tvTime2.setTextColor(preferenceHelper.getTimeTextColor());
+        tvTimea.setTextColor(preferenceHelper.getTimeTextColor());
+        tvDate.setTextColor(preferenceHelper.getDateTextColor());
+        tvNetwork.setTextColor(preferenceHelper.getNetworkColor());
+        tvBatteryStat.setTextColor(preferenceHelper.getBatteryColor());
+        tvBatteryPerc.setTextColor(preferenceHelper.getBatteryColor());
+        imNetwork.setColorFilter(preferenceHelper.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
+        imBattery.setColorFilter(preferenceHelper.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
+        if (!preferenceHelper.isShowBattery()) {
             findViewById(R.id.lin_batteryInfo).setVisibility(View.INVISIBLE);
         }
-        if (factory.isShowNetwork()) {
+        if (preferenceHelper.isShowNetwork()) {
             handleNetworkChanges();
         } else {
             findViewById(R.id.lin_networkInfo).setVisibility(View.INVISIBLE);
         }
-        if (factory.isShowTime()) {
+        if (preferenceHelper.isShowTime()) {
             handleTimeUpdate();
         } else {
             findViewById(R.id.lin_timeinfo).setVisibility(View.INVISIBLE);
         }
-        BitmapRequestBuilder builder = ImageHelper.loadImageWithPlaceHolder(getContext(), factory);
-        if (factory.isSecuredLockEnabled()) {
+        BitmapRequestBuilder builder = ImageHelper.loadImageWithPlaceHolder(getContext(), preferenceHelper);
+        if (preferenceHelper.isSecuredLockEnabled()) {
             frameLock.setVisibility(View.VISIBLE);
             // Opaque dark grey behind the lock view until the background image arrives. It becomes
             // black when there is no image.
             frameLock.setBackgroundColor(0xff1e1e1e);
             // 0 = passcode, 1 = pattern
-            if (factory.getLockStyle() == 0) {
+            if (preferenceHelper.getLockStyle() == 0) {
                 frameLock.addView(PasscodeView.fromXml(getContext(), frameLock));
-            } else if (factory.getLockStyle() == 1) {
+            } else if (preferenceHelper.getLockStyle() == 1) {
                 frameLock.addView(PatternLocker.fromXml(getContext(), null));
             }
 

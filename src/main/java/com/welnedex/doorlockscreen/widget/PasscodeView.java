@@ -148,7 +148,7 @@ public class PasscodeView extends LinearLayout {
 	}
 	
 	private void initView(View view) {
-		lockView = Locker.getInsntance();
+		lockView = Locker.getInstance();
 		if (isInEditMode())
 			return;
 		if (mContext == null) {
@@ -230,7 +230,7 @@ public class PasscodeView extends LinearLayout {
 		initPinSelector(color, mPinStep4);
 		
 		// With on-screen navigation keys, the pin frame is lifted 33 dp so it clears them.
-		if(LockUtils.SoftKeyHelper.hasSoftKeys(mContext, Locker.getInsntance().getWindowManager())) {
+		if(LockUtils.SoftKeyHelper.hasSoftKeys(mContext, Locker.getInstance().getWindowManager())) {
 			LayoutParams params = (LayoutParams) view.findViewById(R.id.pin_frame).getLayoutParams();
 			params.bottomMargin = (int) LockUtils.DpiUtil.dipToPx(mContext, 33);
 			view.findViewById(R.id.pin_frame).setLayoutParams(params);

@@ -49,15 +49,15 @@ public class PatternLocker extends LinearLayout {
 	private static ViewPager pager;
 	private ILocker lockView;
 	private static PatternLocker layout;
-	private OnClickListener clickListener = new mOnClickListener();
+	private OnClickListener clickListener = new KeyClickListener();
 	private TextView cancel, emergency, forget;
 	private View loadingView;
 	private Handler mHandler = new Handler();
-	private final LockPatternView.OnPatternListener mLockPatternViewListener = new mLockPatternViewPatternListener();
-	private final Runnable mLockPatternViewReloader = new mLockPatternViewReloaderRunnable();
+	private final LockPatternView.OnPatternListener mLockPatternViewListener = new PatternListener();
+	private final Runnable mLockPatternViewReloader = new PatternReloaderRunnable();
 	private int mRetryCount = 0;
-	private final Runnable mRetryLimitViewReloader = new mRetryLimitViewReloaderRunnable();
-	private Runnable runnable = new mRunnable();
+	private final Runnable mRetryLimitViewReloader = new RetryLimitReloaderRunnable();
+	private Runnable runnable = new TimerRunnable();
 	private long startTime = 0;
 	
 	/*
@@ -105,7 +105,7 @@ public class PatternLocker extends LinearLayout {
 	private void initView(PatternLocker parent) {
 		if (isInEditMode())
 			return;
-		lockView = Locker.getInsntance();
+		lockView = Locker.getInstance();
 		
 		mTextInfo = (TextView) parent.findViewById(R.id.keypad_title);
 		cancel = (TextView) parent.findViewById(R.id.tv_keypad_cancel);
@@ -167,15 +167,15 @@ public class PatternLocker extends LinearLayout {
 			myInnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			myInnerIntent.putExtra("key", "open_forget");
 			context.startActivity(myInnerIntent);
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	/*
      * CLASS INNER 
      ****************************************************************************************************************/
-	class mOnClickListener implements OnClickListener {
+	class KeyClickListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.tv_forget) {
@@ -190,7 +190,7 @@ public class PatternLocker extends LinearLayout {
 		}
 	}
 	
-	class mLockPatternViewReloaderRunnable implements Runnable {
+	class PatternReloaderRunnable implements Runnable {
 		@Override
 		public void run() {
 			mLockPatternView.clearPattern();
@@ -253,7 +253,7 @@ public class PatternLocker extends LinearLayout {
 		}.execute();
 	}
 	
-	class mLockPatternViewPatternListener implements LockPatternView.OnPatternListener{
+	class PatternListener implements LockPatternView.OnPatternListener{
 		@Override
 		public void onPatternStart() {
 			// Drops any pending clear from an earlier wrong attempt so it does not wipe the
@@ -286,7 +286,7 @@ public class PatternLocker extends LinearLayout {
 	 * Runs once, one second after the lockout begins. It clears the wrong pattern and schedules
 	 * the first countdown tick.
 	 */
-	class mRetryLimitViewReloaderRunnable implements Runnable {
+	class RetryLimitReloaderRunnable implements Runnable {
 		@Override
 		public void run() {
 			mLockPatternView.clearPattern();
@@ -294,7 +294,7 @@ public class PatternLocker extends LinearLayout {
 		}
 	}
 	
-	class mRunnable implements Runnable {
+	class TimerRunnable implements Runnable {
 		@Override
 		public void run() {
 			// After 30 s, the retry count and startTime reset and input is re-enabled. Otherwise
