@@ -34,7 +34,7 @@ public class DoorsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doors);
-        mWallGrid = (GridView) findViewById(R.id.grid_wall);
+        mWallGrid = findViewById(R.id.grid_wall);
         mWallGrid.setNumColumns(2);
         mWallGrid.setAdapter(new GridAdapter(this));
         mWallGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -54,7 +54,7 @@ public class DoorsActivity extends Activity {
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getString(R.string.banner_id));
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+            RelativeLayout layout = findViewById(R.id.adView);
             layout.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -128,7 +128,7 @@ public class DoorsActivity extends Activity {
             ImageView image;
 
             ViewHolder(View view) {
-                image = (ImageView) view.findViewById(R.id.image);
+                image = view.findViewById(R.id.image);
             }
         }
     }

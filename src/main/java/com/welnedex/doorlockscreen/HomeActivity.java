@@ -55,8 +55,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_home);
-        image = (ImageView) findViewById(R.id.image_icon);
-        tvLock = (TextView) findViewById(R.id.tv_lock);
+        image = findViewById(R.id.image_icon);
+        tvLock = findViewById(R.id.tv_lock);
         // This must run after image and tvLock are bound, because initPref sets them. It also
         // creates preferenceHelper, which onLockToggle and onActivityResult rely on.
         initSlider();
@@ -65,7 +65,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getString(R.string.banner_id));
-            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+            RelativeLayout adContainer = findViewById(R.id.adView);
             adContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -255,10 +255,10 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
         preferenceHelper = PreferencesHelper.getInstance(this);
 
 
-        linLock = (LinearLayout) findViewById(R.id.general_list);
-        linClock = (LinearLayout) findViewById(R.id.clock_list);
-        linStatus = (LinearLayout) findViewById(R.id.status_list);
-        linTheme = (LinearLayout) findViewById(R.id.theme_list);
+        linLock = findViewById(R.id.general_list);
+        linClock = findViewById(R.id.clock_list);
+        linStatus = findViewById(R.id.status_list);
+        linTheme = findViewById(R.id.theme_list);
         // Item views get these numbers as ids; switch items give their checkbox the id + 100
         linLock.addView(initItem(1, R.string.preview));
         linLock.addView(initItemSwitch(3, R.string.quick_unlock));
@@ -475,9 +475,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             // lookup by R.id.cb_item finds nothing for them and the activity-wide lookup below is
             // what finds the box. That only works while every item id is unique across all four
             // lists.
-            CheckBox cb = (CheckBox) item.findViewById(R.id.cb_item);
+            CheckBox cb = item.findViewById(R.id.cb_item);
             if (cb == null)
-                cb = (CheckBox) findViewById(id + 100);
+                cb = findViewById(id + 100);
             if (cb != null) {
                 cb.setVisibility(View.VISIBLE);
                 // The checked-change listener is already attached, so a change in state here also
@@ -498,9 +498,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
     private void changeCheckState(LinearLayout list, int id) {
         View item = list.findViewById(id);
         if (item != null) {
-            CheckBox cb = (CheckBox) item.findViewById(R.id.cb_item);
+            CheckBox cb = item.findViewById(R.id.cb_item);
             if (cb == null)
-                cb = (CheckBox) findViewById(id + 100);
+                cb = findViewById(id + 100);
             if (cb != null) {
                 cb.setVisibility(View.VISIBLE);
                 // Toggling fires onCheckedChanged, so a tap on the row and a tap on the box both
@@ -520,7 +520,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
     private void changeSummary(LinearLayout list, int id, boolean check) {
         View item = list.findViewById(id);
         if (item != null) {
-            TextView summary = (TextView) item.findViewById(R.id.subtitle);
+            TextView summary = item.findViewById(R.id.subtitle);
             if (summary != null) {
                 summary.setVisibility(View.VISIBLE);
                 summary.setText(check ? "On" : "Off");
@@ -537,7 +537,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             return;
         }
         Log.e("summary:" + id, text);
-        TextView summary = (TextView) item.findViewById(R.id.subtitle);
+        TextView summary = item.findViewById(R.id.subtitle);
         if (summary != null) {
             summary.setVisibility(View.VISIBLE);
             summary.setText(text);
@@ -550,7 +550,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
         // Inflating with no parent drops the layout_ attributes of the item's root. The
         // LinearLayout then gives it default params in addView.
         View v = getLayoutInflater().inflate(R.layout.item_setting, null);
-        TextView title = (TextView) v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText(label);
         v.setId(id);
         v.setOnClickListener(this);
@@ -564,8 +564,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
     @SuppressLint("InflateParams")
     private View initItemSwitch(int id, String label) {
         View v = getLayoutInflater().inflate(R.layout.item_setting_switch, null);
-        TextView title = (TextView) v.findViewById(R.id.title);
-        CheckBox cb = (CheckBox) v.findViewById(R.id.cb_item);
+        TextView title = v.findViewById(R.id.title);
+        CheckBox cb = v.findViewById(R.id.cb_item);
         if (cb != null) {
             // The checkbox gets id + 100 (quick unlock 3 becomes 103) so onCheckedChanged can tell
             // the switches apart.

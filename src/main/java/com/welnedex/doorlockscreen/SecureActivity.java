@@ -68,7 +68,7 @@ public class SecureActivity extends Activity {
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getString(R.string.banner_id));
-            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+            RelativeLayout adContainer = findViewById(R.id.adView);
             adContainer.addView(adView);
 
             adView.loadAd(new AdRequest.Builder().build());

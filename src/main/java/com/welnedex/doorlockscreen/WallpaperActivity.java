@@ -43,7 +43,7 @@ public class WallpaperActivity extends Activity {
 
         setContentView(R.layout.activity_wallpaper);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         // A stored id outside the bundled range falls back to the first image. For example, -1 (no
         // bundled image) or 10 with ten images both become 0.
@@ -63,7 +63,7 @@ public class WallpaperActivity extends Activity {
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getString(R.string.banner_id));
-            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+            RelativeLayout adContainer = findViewById(R.id.adView);
             adContainer.addView(adView);
 
             adView.loadAd(new AdRequest.Builder().build());
@@ -123,7 +123,7 @@ public class WallpaperActivity extends Activity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View viewLayout = inflater.inflate(R.layout.layout_wallpaper_item, container, false);
-            ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.image);
+            ImageView imgDisplay = viewLayout.findViewById(R.id.image);
             // skipMemoryCache keeps the large backgrounds out of Glide's memory cache. The pager's
             // live views already hold them.
             Glide.with(activity)
@@ -147,7 +147,7 @@ public class WallpaperActivity extends Activity {
          */
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

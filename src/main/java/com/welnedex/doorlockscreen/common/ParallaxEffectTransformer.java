@@ -19,7 +19,7 @@ public class ParallaxEffectTransformer implements ViewPager.PageTransformer {
     }
 	@Override
 	public void transformPage(View page, float position) {
-		View o =(View) page.findViewById(id);
+		View o = page.findViewById(id);
 		 // Pages without the view are left untouched. Above API 11 the View setters are called
 		 // directly; otherwise ViewCompat is used.
 		 if (o!=null&&Build.VERSION.SDK_INT > 11) {

@@ -94,13 +94,13 @@ public class PassCodeFragment extends Fragment {
 
 
     private void initView(View view) {
-        mTvTopMessage = (TextView)view.findViewById( R.id.keypad_title );
+        mTvTopMessage = view.findViewById( R.id.keypad_title );
         mLinPinGroup = view.findViewById(R.id.keypad_indicate);
-        mPinStep1 = (ImageView) view.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) view.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) view.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) view.findViewById(R.id.keydot_4);
-        mTvCancel = (TextView) view.findViewById(R.id.tv_keypad_cancel);
+        mPinStep1 = view.findViewById(R.id.keydot_1);
+        mPinStep2 = view.findViewById(R.id.keydot_2);
+        mPinStep3 = view.findViewById(R.id.keydot_3);
+        mPinStep4 = view.findViewById(R.id.keydot_4);
+        mTvCancel = view.findViewById(R.id.tv_keypad_cancel);
         mTvCancel.setOnClickListener(mClickListener);
         mTvTopMessage.setText(R.string.keypad_enter_passcode);
         mTvTopMessage.setTextColor(Color.WHITE);
@@ -127,7 +127,7 @@ public class PassCodeFragment extends Fragment {
         // resIds is indexed in step with btnIds, so key k gets key_button k. Both arrays must keep
         // ten entries in the same order.
         for (int index = 0; index < btnIds.length; index++) {
-            Button key = (Button) layout.findViewById(btnIds[index]);
+            Button key = layout.findViewById(btnIds[index]);
             Drawable drawable = ContextCompat.getDrawable(mActivity, resIds[index]);
             drawable.clearColorFilter();
             // setBackground exists only from API 16; older devices use setBackgroundDrawable.

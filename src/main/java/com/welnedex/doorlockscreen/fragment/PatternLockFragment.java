@@ -61,8 +61,8 @@ public class PatternLockFragment extends Fragment {
         final CharSequence textInfo;
         final LockPatternView.DisplayMode pvPatternDisplayMode;
         final List<LockPatternView.Cell> pvPattern;
-        mTextInfo = (TextView) view.findViewById(R.id.keypad_title );
-        mLockPatternView = (LockPatternView) view.findViewById(R.id.patternView);
+        mTextInfo = view.findViewById(R.id.keypad_title );
+        mLockPatternView = view.findViewById(R.id.patternView);
         view.findViewById(R.id.tv_keypad_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_security, container, false);
-        linLock = (LinearLayout) rootView.findViewById(R.id.lin_passcode);
+        linLock = rootView.findViewById(R.id.lin_passcode);
         // Every row is 50 dp tall.
         int height = (int) LockUtils.DpiUtil.dipToPx(getActivity(), 50);
         linLock.addView(initItem(1, R.string.none),
@@ -105,9 +105,9 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     private void changeCheck(LinearLayout layout, int resId, boolean init) {
         View view = layout.findViewById(resId);
         if (view != null) {
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_item);
+            CheckBox checkBox = view.findViewById(R.id.cb_item);
             if (checkBox == null)
-                checkBox = (CheckBox) layout.findViewById(resId + 100);
+                checkBox = layout.findViewById(resId + 100);
             if (checkBox != null) {
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(init);
@@ -118,9 +118,9 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     private void changeCheckState(LinearLayout layout, int resId) {
         View view = layout.findViewById(resId);
         if (view != null) {
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_item);
+            CheckBox checkBox = view.findViewById(R.id.cb_item);
             if (checkBox == null)
-                checkBox = (CheckBox) layout.findViewById(resId + 100);
+                checkBox = layout.findViewById(resId + 100);
             if (checkBox != null) {
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.toggle();
@@ -164,8 +164,8 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     @SuppressLint("InflateParams")
     private View initItemSwitch(int viewId, String txt) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_switch, null);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        final CheckBox switchBtn = (CheckBox) view.findViewById(R.id.cb_item);
+        TextView title = view.findViewById(R.id.title);
+        final CheckBox switchBtn = view.findViewById(R.id.cb_item);
         if (switchBtn != null) {
             switchBtn.setId(viewId + 100);
             switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

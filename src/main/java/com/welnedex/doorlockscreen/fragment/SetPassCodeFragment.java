@@ -112,13 +112,13 @@ public class SetPassCodeFragment extends Fragment {
 
 	/** 初始化布局 */
 	private void initView(View view) {
-		topMessage = (TextView) view.findViewById(R.id.keypad_title);// 保存标题文字控件
+		topMessage = view.findViewById(R.id.keypad_title);// 保存标题文字控件
 		linPinGroup = view.findViewById(R.id.keypad_indicate);
-		mPinStep1 = (ImageView) view.findViewById(R.id.keydot_1);
-		mPinStep2 = (ImageView) view.findViewById(R.id.keydot_2);
-		mPinStep3 = (ImageView) view.findViewById(R.id.keydot_3);
-		mPinStep4 = (ImageView) view.findViewById(R.id.keydot_4);
-		cancel = (TextView) view.findViewById(R.id.tv_keypad_cancel);
+		mPinStep1 = view.findViewById(R.id.keydot_1);
+		mPinStep2 = view.findViewById(R.id.keydot_2);
+		mPinStep3 = view.findViewById(R.id.keydot_3);
+		mPinStep4 = view.findViewById(R.id.keydot_4);
+		cancel = view.findViewById(R.id.tv_keypad_cancel);
 		cancel.setOnClickListener(clickListener);
 		initTheme(view);
 		// 为每个按钮设置对应的数字
@@ -142,7 +142,7 @@ public class SetPassCodeFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void initTheme(View view) {
 		for (int i = 0; i < btnIds.length; i++) {
-			Button temp = (Button) view.findViewById(btnIds[i]);
+			Button temp = view.findViewById(btnIds[i]);
 			Drawable drawable = ContextCompat.getDrawable(activity, resIds[i]);
 			drawable.clearColorFilter();
 

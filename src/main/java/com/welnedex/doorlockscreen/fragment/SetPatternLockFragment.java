@@ -69,9 +69,9 @@ public class SetPatternLockFragment extends Fragment {
     private void initContentView(View view) {
         UI.adjustDialogSizeForLargeScreens(activity.getWindow());
         loadingView = view.findViewById(R.id.progress_bar);
-        mTextInfo = (TextView) view.findViewById(R.id.keypad_title);
-        mLockPatternView = (LockPatternView) view.findViewById(R.id.patternView);
-        mBtnConfirm = (TextView) view.findViewById(R.id.done);
+        mTextInfo = view.findViewById(R.id.keypad_title);
+        mLockPatternView = view.findViewById(R.id.patternView);
+        mBtnConfirm = view.findViewById(R.id.done);
 
         // Reads the text, mode and pattern from the views so they can be applied again once the
         // listener and sizing are set.

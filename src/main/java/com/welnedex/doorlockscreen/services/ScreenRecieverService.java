@@ -114,7 +114,7 @@ public class ScreenRecieverService extends Service {
         // service.
         for (Iterator<ActivityManager.RunningServiceInfo> i = manager
                 .getRunningServices(Integer.MAX_VALUE).iterator(); i.hasNext(); ) {
-            curService = (ActivityManager.RunningServiceInfo) i.next();
+            curService = i.next();
             if (servClass.getName().equals(curService.service.getClassName())) {
                 retVal = true;
                 break;

@@ -169,13 +169,13 @@ public class DoorLayout extends FrameLayout {
 
     @SuppressLint("NewApi")
     private void initViews() {
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvTime1 = (TextView) findViewById(R.id.tv_time_1);
-        tvTime2 = (TextView) findViewById(R.id.tv_time_2);
-        tvTimea = (TextView) findViewById(R.id.tv_time_a);
-        tvNetwork = (TextView) findViewById(R.id.tv_network);
-        imNetwork = (ImageView) findViewById(R.id.im_network);
-        imBattery = (ImageView) findViewById(R.id.im_battery);
+        tvDate = findViewById(R.id.tv_date);
+        tvTime1 = findViewById(R.id.tv_time_1);
+        tvTime2 = findViewById(R.id.tv_time_2);
+        tvTimea = findViewById(R.id.tv_time_a);
+        tvNetwork = findViewById(R.id.tv_network);
+        imNetwork = findViewById(R.id.im_network);
+        imBattery = findViewById(R.id.im_battery);
         preferenceHelper = Locker.getInstance().getPreferenceHelper();
         vDoor1 = findViewById(R.id.door1);
         vDoor2 = findViewById(R.id.door2);
@@ -191,9 +191,9 @@ public class DoorLayout extends FrameLayout {
         else {
             vDoor2.setBackgroundDrawable(drawable);
         }
-        tvBatteryStat = (TextView) findViewById(R.id.tv_battery_stat);
-        tvBatteryPerc = (TextView) findViewById(R.id.tv_battery_per);
-        frameLock = (FrameLayout) findViewById(R.id.passcodeview);
+        tvBatteryStat = findViewById(R.id.tv_battery_stat);
+        tvBatteryPerc = findViewById(R.id.tv_battery_per);
+        frameLock = findViewById(R.id.passcodeview);
         relZip = findViewById(R.id.relZiper);
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         is24 = preferenceHelper.isIs24();

@@ -159,17 +159,17 @@ public class PasscodeView extends LinearLayout {
 			setBackgroundColor(0xB4000000);
 		}
 
-		topMessage = (TextView) view.findViewById(R.id.keypad_title);
+		topMessage = view.findViewById(R.id.keypad_title);
 		
-		linPinGroup = (View) view.findViewById(R.id.keypad_indicate);
-		mPinStep1 = (ImageView) view.findViewById(R.id.keydot_1);
-		mPinStep2 = (ImageView) view.findViewById(R.id.keydot_2);
-		mPinStep3 = (ImageView) view.findViewById(R.id.keydot_3);
-		mPinStep4 = (ImageView) view.findViewById(R.id.keydot_4);
+		linPinGroup = view.findViewById(R.id.keypad_indicate);
+		mPinStep1 = view.findViewById(R.id.keydot_1);
+		mPinStep2 = view.findViewById(R.id.keydot_2);
+		mPinStep3 = view.findViewById(R.id.keydot_3);
+		mPinStep4 = view.findViewById(R.id.keydot_4);
 		
-		cancel = (TextView) view.findViewById(R.id.tv_keypad_cancel);
-		emergency = (TextView) view.findViewById(R.id.tv_forget);
-		forget = (TextView) view.findViewById(R.id.forget);
+		cancel = view.findViewById(R.id.tv_keypad_cancel);
+		emergency = view.findViewById(R.id.tv_forget);
+		forget = view.findViewById(R.id.forget);
 
 		emergency.setVisibility(View.VISIBLE);
 		forget.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class PasscodeView extends LinearLayout {
 		boolean applyThemeColor = (color != -1);
 		
 		for (int i = 0; i < btnIds.length; i++) {
-			Button btn = (Button) view.findViewById(btnIds[i]);
+			Button btn = view.findViewById(btnIds[i]);
 			Drawable drawable = ContextCompat.getDrawable(mContext, resIds[randoms.get(btnIds[i])]);
 			if(applyThemeColor) {
 				drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

@@ -107,14 +107,14 @@ public class PatternLocker extends LinearLayout {
 			return;
 		lockView = Locker.getInstance();
 		
-		mTextInfo = (TextView) parent.findViewById(R.id.keypad_title);
-		cancel = (TextView) parent.findViewById(R.id.tv_keypad_cancel);
-		emergency = (TextView) parent.findViewById(R.id.tv_forget);
-		forget = (TextView) parent.findViewById(R.id.forget);
+		mTextInfo = parent.findViewById(R.id.keypad_title);
+		cancel = parent.findViewById(R.id.tv_keypad_cancel);
+		emergency = parent.findViewById(R.id.tv_forget);
+		forget = parent.findViewById(R.id.forget);
 		emergency.setVisibility(View.VISIBLE);
 		forget.setVisibility(View.GONE);
 		loadingView = parent.findViewById(R.id.progress_bar);
-		mLockPatternView = (LockPatternView) parent.findViewById(R.id.patternView);
+		mLockPatternView = parent.findViewById(R.id.patternView);
 		mLockPatternView.setViewPager(pager);
 		
 		// Any text, display mode and pattern already in the view are captured here and re-applied
