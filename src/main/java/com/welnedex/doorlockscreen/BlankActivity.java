@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.AlarmClock;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -115,21 +116,20 @@ public class BlankActivity extends Activity {
 	@SuppressLint("WrongConstant")
 	private void coverStatusBar() {
 		try {
-			manager = ((WindowManager) this.getSystemService("window"));
+			manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
 			disableStatusBarView = new CustomViewGroup(this);
-			// Width -1 is MATCH_PARENT and the height is the status bar's. If adding the overlay
+			// The width is MATCH_PARENT and the height is the status bar's. If adding the overlay
 			// fails, the error is only printed and the status bar stays usable.
 			WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
-					-1, LockUtils.ScreenUtil.getStatusBarHeight(this),
+					WindowManager.LayoutParams.MATCH_PARENT, LockUtils.ScreenUtil.getStatusBarHeight(this),
 					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 					PixelFormat.TRANSLUCENT);
 			// Not focusable and not touch-modal, so touches outside the strip still reach the app
 			// below.
 			localLayoutParams.flags |= (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-			localLayoutParams.gravity = 48; // This makes it at the top of the
-			// screen
+			localLayoutParams.gravity = Gravity.TOP;
 			manager.addView(disableStatusBarView, localLayoutParams);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -168,11 +168,10 @@ public class BlankActivity extends Activity {
 		public void run(AccountManagerFuture<Bundle> result) {
 			try {
 				Bundle b = result.getResult();
-				// "booleanResult" is AccountManager.KEY_BOOLEAN_RESULT. True sends 0 (unlock) and
-				// false sends 100 (relock). A cancelled request throws from getResult and sends
-				// nothing.
+				// True sends 0 (unlock) and false sends 100 (relock). A cancelled request throws
+				// from getResult and sends nothing.
 				mHandler
-						.sendEmptyMessage(b.getBoolean("booleanResult") ? 0
+						.sendEmptyMessage(b.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) ? 0
 								: 100);
 			} catch (Exception e) {
 				e.printStackTrace();

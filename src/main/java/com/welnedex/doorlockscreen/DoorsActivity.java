@@ -26,9 +26,9 @@ public class DoorsActivity extends Activity {
 
     private GridView mWallGrid;
     /**
-     * 0 is RESULT_CANCELED and -1 is RESULT_OK. The value stays 0 unless a door is tapped.
+     * Stays RESULT_CANCELED unless a door is tapped.
      */
-    int result = 0;
+    int result = RESULT_CANCELED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class DoorsActivity extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                result = -1;
+                result = RESULT_OK;
                 // Stores the grid position, so the saved door is an index into ImageHelper.theme
                 // and shifts if that array is reordered.
                 PreferencesHelper.getInstance(DoorsActivity.this).setDoor(position);

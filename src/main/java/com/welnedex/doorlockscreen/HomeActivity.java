@@ -209,7 +209,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
             tvLock.setText("Lock Screen Enabled");
             image.setImageResource(R.drawable.lock_btn);
             // setPackage limits this broadcast to receivers inside this app.
-            sendBroadcast(new Intent("com.lock.ENABLE").setPackage(getPackageName()));
+            sendBroadcast(new Intent(ScreenRecieverService.LOCK_ENABLE).setPackage(getPackageName()));
         } else {
             // With a secure lock set, the lock is not turned off here. The user must pass
             // SecureActivity first, and the result arrives as request 103.
@@ -357,7 +357,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Comp
         Intent intent;
         switch (v.getId()) {
             case 1: // preview
-                startService(new Intent(this, LockScreenService.class).putExtra("preview", true));
+                startService(new Intent(this, LockScreenService.class).putExtra(LockScreenService.EXTRA_PREVIEW, true));
                 break;
             case 15: // show time
                 changeCheckState(linClock, 15);

@@ -13,6 +13,7 @@ import com.welnedex.doorlockscreen.fragment.PatternLockFragment;
 import com.welnedex.doorlockscreen.fragment.PrivacyFragment;
 import com.welnedex.doorlockscreen.fragment.SetPassCodeFragment;
 import com.welnedex.doorlockscreen.fragment.SetPatternLockFragment;
+import com.welnedex.doorlockscreen.services.ScreenRecieverService;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -102,7 +103,7 @@ public class SecureActivity extends Activity {
         if (animated) {
             if (isVerifyUnlock) {
                 // setPackage limits the broadcast to receivers in this app.
-                sendBroadcast(new Intent("com.lock.DISABLE").setPackage(getPackageName()));
+                sendBroadcast(new Intent(ScreenRecieverService.LOCK_DISABLE).setPackage(getPackageName()));
                 preferenceHelper.setLockEnabled(false);
                 setResult(RESULT_OK);
                 // No transition animation, so the activity closes at once after unlocking.

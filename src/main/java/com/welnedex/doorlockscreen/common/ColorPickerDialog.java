@@ -3,6 +3,7 @@ package com.welnedex.doorlockscreen.common;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -67,8 +68,8 @@ public class ColorPickerDialog {
         view.findViewById(R.id.btn_black).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorPickerView.setNewCenterColor(0xff000000);
-                opacityBar.setColor(0xff000000);
+                colorPickerView.setNewCenterColor(Color.BLACK);
+                opacityBar.setColor(Color.BLACK);
             }
         });
 

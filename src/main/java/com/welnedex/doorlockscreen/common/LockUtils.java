@@ -72,12 +72,12 @@ public class LockUtils {
 				int currentapiVersion = Build.VERSION.SDK_INT;
 				// On API 17 and later, getRealMetrics reports the full physical display, system
 				// bars included.
-				if(currentapiVersion >= 17){
+				if(currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					DisplayMetrics dm = new DisplayMetrics();
 					display.getRealMetrics(dm);
 					screenWidth = dm.widthPixels;
 					screenHeight = dm.heightPixels;
-				} else if (currentapiVersion >= 14) {
+				} else if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					//Include navigation bar
 					try {
 						// On API 14 to 16, the raw size is read through reflection. If that fails,

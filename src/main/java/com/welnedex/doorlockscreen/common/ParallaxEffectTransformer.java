@@ -22,7 +22,7 @@ public class ParallaxEffectTransformer implements ViewPager.PageTransformer {
 		View o = page.findViewById(id);
 		 // Pages without the view are left untouched. Above API 11 the View setters are called
 		 // directly; otherwise ViewCompat is used.
-		 if (o!=null&&Build.VERSION.SDK_INT > 11) {
+		 if (o!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
              // Only pages partly on screen, with position strictly between -1 and 1, are changed.
              if(position > -1 && position < 1) {
                  // Example: width 1000, position 0.5 and speed 0.2 give a translation of -100 px.

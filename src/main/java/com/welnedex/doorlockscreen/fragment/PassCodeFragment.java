@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -131,7 +132,7 @@ public class PassCodeFragment extends Fragment {
             Drawable drawable = ContextCompat.getDrawable(mActivity, resIds[index]);
             drawable.clearColorFilter();
             // setBackground exists only from API 16; older devices use setBackgroundDrawable.
-            if (LockUtils.API >= 16)
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN)
                 key.setBackground(drawable);
             else
                 key.setBackgroundDrawable(drawable);

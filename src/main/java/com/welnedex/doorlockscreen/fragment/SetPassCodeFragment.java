@@ -3,6 +3,7 @@ package com.welnedex.doorlockscreen.fragment;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SparseArrayCompat;
@@ -147,7 +148,7 @@ public class SetPassCodeFragment extends Fragment {
 			drawable.clearColorFilter();
 
 			// setBackground only exists from API 16, so older devices use the deprecated setter.
-			if (LockUtils.API >= 16) {
+			if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN) {
 				temp.setBackground(drawable);
 			} else {
 				temp.setBackgroundDrawable(drawable);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -187,7 +188,7 @@ public class Locker implements ILocker {
         if (mWindowManager != null) {
             if (mMainView != null) {
                 mMainView.unRegister();
-                if (LockUtils.API >= 14) {
+                if (LockUtils.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Clears the hidden-navigation and immersive UI flags before the view is
                     // removed.
                     layoutParam.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_VISIBLE;
@@ -246,7 +247,7 @@ public class Locker implements ILocker {
             mParam.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        if (LockUtils.API >= 19) {
+        if (LockUtils.API >= Build.VERSION_CODES.KITKAT) {
 
             if (unSecured) {
                 mParam.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -272,17 +273,18 @@ public class Locker implements ILocker {
 
         // API 19 and above skips this branch but reaches the else branch. Adding hardware
         // acceleration again there changes nothing.
-        if (LockUtils.API >= 14 && LockUtils.API <= 18) {
+        if (LockUtils.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && LockUtils.API <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mParam.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
             mParam.flags |= WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
             mParam.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
-            if (LockUtils.API >= 16 && unSecured) {
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN && unSecured) {
                 mParam.systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             }
 
-        } else if (LockUtils.API >= 0x0B) {
+        } else if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
             mParam.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
 

@@ -82,11 +82,11 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     @SuppressLint({"NewApi", "WrongConstant"})
     private void initNotification() {
 
-        if (LockUtils.API >= 18) {
+        if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             Notification.Builder mBuilder = new Notification.Builder(this);
 
-            if (LockUtils.API >= 21) {
+            if (LockUtils.API >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             } else {
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -115,7 +115,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
 
         started = false;
 
-        if (LockUtils.API >= 18) {
+        if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }
 

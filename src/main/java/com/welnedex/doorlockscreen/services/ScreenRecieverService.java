@@ -169,9 +169,9 @@ public class ScreenRecieverService extends Service {
     }
 
     private void onCall(int state) {
-        // 0 is CALL_STATE_IDLE. The overlay is reshown only if a ringing call hid it. An off-hook
-        // state leaves isOnCall unchanged.
-        if (state == 0) {
+        // The overlay is reshown only if a ringing call hid it. An off-hook state leaves isOnCall
+        // unchanged.
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
             if (isOnCall) {
                 sendBroadcast(
                         new Intent(IUnlockDelegate.ACTION_SHOW).setPackage(getPackageName()));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -376,12 +377,12 @@ public class DoorLayout extends FrameLayout {
                             ((ImageView) findViewById(R.id.back_image))
                                     .setImageBitmap(NativeStackBlur.process(bitmap, 15));
                         } else {
-                            frameLock.setBackgroundColor(0xff000000);
+                            frameLock.setBackgroundColor(Color.BLACK);
                         }
                     }
                 });
             } else {
-                frameLock.setBackgroundColor(0xff000000);
+                frameLock.setBackgroundColor(Color.BLACK);
             }
         } else {
             if (builder != null) {

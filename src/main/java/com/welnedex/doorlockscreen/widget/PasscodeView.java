@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SparseArrayCompat;
@@ -155,7 +156,7 @@ public class PasscodeView extends LinearLayout {
 			mContext = getContext();
 		}
 		
-		if(LockUtils.API < 11) {
+		if(LockUtils.API < Build.VERSION_CODES.HONEYCOMB) {
 			setBackgroundColor(0xB4000000);
 		}
 
@@ -217,7 +218,7 @@ public class PasscodeView extends LinearLayout {
 			}
 			// View.setBackground exists from API 16; older releases only have
 			// setBackgroundDrawable.
-			if(LockUtils.API >= 16) {
+			if(LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN) {
 				btn.setBackground(drawable);
 			} else {
 				btn.setBackgroundDrawable(drawable);
@@ -260,7 +261,7 @@ public class PasscodeView extends LinearLayout {
 			}
 			Intent myInnerIntent = new Intent(context, BlankActivity.class);
 			myInnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myInnerIntent.putExtra("key", "open_emergency");
+			myInnerIntent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_EMER);
 			context.startActivity(myInnerIntent);
 		} catch (Exception e) {
 			
@@ -274,7 +275,7 @@ public class PasscodeView extends LinearLayout {
 			}
 			Intent myInnerIntent = new Intent(context, BlankActivity.class);
 			myInnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myInnerIntent.putExtra("key", "open_forget");
+			myInnerIntent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_FRGT);
 			context.startActivity(myInnerIntent);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -151,7 +151,7 @@ public class PatternLocker extends LinearLayout {
 			Intent myInnerIntent = new Intent(context,
 					BlankActivity.class);
 			myInnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myInnerIntent.putExtra("key", "open_emergency");
+			myInnerIntent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_EMER);
 			context.startActivity(myInnerIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,7 +165,7 @@ public class PatternLocker extends LinearLayout {
 				BlankActivity.getInstance().onFinish();
 			Intent myInnerIntent = new Intent(context, BlankActivity.class);
 			myInnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myInnerIntent.putExtra("key", "open_forget");
+			myInnerIntent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_FRGT);
 			context.startActivity(myInnerIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
