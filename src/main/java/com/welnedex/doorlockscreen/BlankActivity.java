@@ -328,7 +328,6 @@ public class BlankActivity extends Activity {
 			} else {
 				initLock();
 			}
-			return;
 		} catch (Exception e) {
 			initLock();
 		}
@@ -370,7 +369,6 @@ public class BlankActivity extends Activity {
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 
-			final String STILL_CAMERA_ACTION_NAME = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA;
 			PackageManager packageManager = getPackageManager();
 
 			final List<ResolveInfo> resolvedInfos = packageManager
@@ -386,7 +384,7 @@ public class BlankActivity extends Activity {
 					if ((packageManager.getApplicationInfo(packageName,
 							PackageManager.GET_META_DATA).flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
 						final Intent customIntent = new Intent(
-								STILL_CAMERA_ACTION_NAME);
+								MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 						customIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						customIntent.setPackage(packageName);
 						customIntents.add(customIntent);
@@ -395,8 +393,7 @@ public class BlankActivity extends Activity {
 				}
 
 				if (customIntents.size() > 0) {
-					Intent app1Intent = customIntents.get(0);
-					startActivityForResult(app1Intent, 200);
+					startActivityForResult(customIntents.get(0), 200);
 				} else {
 					startActivityForResult(i, 200);
 				}

@@ -77,7 +77,7 @@ public class ImageHelper {
         } catch (IOException e) {
         }
 
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         matrix.preScale(-1f, 1f);
         Bitmap bitmap = Bitmap.createBitmap(srcBitmap,
                 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
@@ -126,14 +126,12 @@ public class ImageHelper {
                     public void run() {
                         Glide.get(ctx).clearDiskCache();
                         if (ctx instanceof Activity) {
-                            final Context context = ctx;
-                            final File file = f;
                             ((Activity) ctx).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Glide.get(context).clearMemory();
-                                    Glide.with(context.getApplicationContext())
-                                            .load(file)
+                                    Glide.get(ctx).clearMemory();
+                                    Glide.with(ctx.getApplicationContext())
+                                            .load(f)
                                             .dontAnimate()
                                             .preload();
                                 }

@@ -44,9 +44,9 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         // Stored lock style -1 marks None, 0 marks Passcode and 1 marks Pattern. Any other value
         // leaves all three unmarked.
         int mode = PreferencesHelper.getInstance(getActivity()).getLockStyle();
-        changeSummary(linLock, 1, mode == -1 ? true : false);
-        changeSummary(linLock, 2, mode == 0 ? true : false);
-        changeSummary(linLock, 4, mode == 1 ? true : false);
+        changeSummary(linLock, 1, mode == -1);
+        changeSummary(linLock, 2, mode == 0);
+        changeSummary(linLock, 4, mode == 1);
         changeCheck(linLock, 3, PreferencesHelper
                 .getInstance(getActivity()).isRandomLock());
         return rootView;

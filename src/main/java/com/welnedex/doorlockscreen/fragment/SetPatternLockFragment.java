@@ -29,7 +29,7 @@ public class SetPatternLockFragment extends Fragment {
     /**
      * Time in ms that a rejected pattern stays on screen before it is cleared.
      */
-    private static final long DELAY_TIME_TO_RELOAD_LOCK_PATTERN_VIEW = 1000l;
+    private static final long DELAY_TIME_TO_RELOAD_LOCK_PATTERN_VIEW = 1000L;
     private View loadingView;
     private TextView mTextInfo;
     private LockPatternView mLockPatternView;

@@ -191,7 +191,7 @@ public class Locker implements ILocker {
                 if (LockUtils.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Clears the hidden-navigation and immersive UI flags before the view is
                     // removed.
-                    layoutParam.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_VISIBLE;
+                    layoutParam.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE;
                     mWindowManager.updateViewLayout(mMainView, layoutParam);
                 }
 

@@ -107,7 +107,7 @@ public class ScreenRecieverService extends Service {
     // Returns true if the service is already running, otherwise starts it and returns false
     boolean checkAndStartService(Class<?> servClass) {
         boolean retVal = false;
-        android.app.ActivityManager.RunningServiceInfo curService;
+        ActivityManager.RunningServiceInfo curService;
 
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Since API 26, this lists only the caller's own services, which still includes the lock

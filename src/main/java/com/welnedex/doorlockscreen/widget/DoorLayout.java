@@ -484,9 +484,7 @@ public class DoorLayout extends FrameLayout {
             tvTime2.setText(date[1]);
             tvTimea.setText(date[2]);
         }
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat(dateFormat, Locale.US);
-        Date date1 = new Date();
-        String date = dateFormat1.format(date1);
+        String date = new SimpleDateFormat(dateFormat, Locale.US).format(new Date());
         if (tvDate != null) {
             tvDate.setText(date);
         }

@@ -187,7 +187,7 @@ public class PasscodeView extends LinearLayout {
 		List<Integer> list = new ArrayList<Integer>();
 		for (int i = 0; i < btnIds.length; i++) {
 			LockUtils.setOnClickListener(view.findViewById(btnIds[i]), clickListener);
-			list.add(Integer.valueOf(i));
+			list.add(i);
 		}
 		if (lockView.getPreferenceHelper().isRandomLock()) {
 			Collections.shuffle(list);

@@ -223,7 +223,7 @@ public class PatternLocker extends LinearLayout {
 					// by mLockPatternViewReloader.
 					if (mRetryCount < MAX_ATTEMPT) {
 						mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-						mTextInfo.setText(com.welnedex.doorlockscreen.R.string.alp_42447968_msg_try_again);
+						mTextInfo.setText(R.string.alp_42447968_msg_try_again);
 						mLockPatternView.postDelayed(mLockPatternViewReloader,1000);
 					} else {
 						// Keeps a second countdown from starting while one is running.
