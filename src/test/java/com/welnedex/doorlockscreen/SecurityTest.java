@@ -50,7 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest extends AppTestSupport {
 
-    private static final List<Cell> L = Arrays.asList(Cell.of(0, 0), Cell.of(1, 0), Cell.of(2, 0), Cell.of(2, 1));
+    private static final List<Cell> PATTERN = Arrays.asList(Cell.of(0, 0), Cell.of(1, 0), Cell.of(2, 0), Cell.of(2, 1));
     private static final List<Cell> OTHER = Arrays.asList(Cell.of(0, 2), Cell.of(1, 2), Cell.of(2, 2), Cell.of(2, 1));
     private static final int[] KEYS = {R.id.btn_key_0, R.id.btn_key_1, R.id.btn_key_2, R.id.btn_key_3,
             R.id.btn_key_4, R.id.btn_key_5, R.id.btn_key_6, R.id.btn_key_7, R.id.btn_key_8, R.id.btn_key_9};
@@ -237,29 +237,29 @@ public class SecurityTest extends AppTestSupport {
         TextView info = secure.findViewById(R.id.keypad_title);
         TextView done = secure.findViewById(R.id.done);
         assertFalse(done.isEnabled());
-        draw(secure, L.subList(0, 3));
+        draw(secure, PATTERN.subList(0, 3));
         assertEquals(secure.getString(R.string.alp_42447968_msg_connect_4dots), info.getText().toString());
         assertFalse(done.isEnabled());
-        draw(secure, L);
+        draw(secure, PATTERN);
         assertTrue(done.isEnabled());
         done.performClick();
         draw(secure, OTHER);
         assertFalse(done.isEnabled());
         assertEquals(LockPatternView.DisplayMode.Wrong, ((LockPatternView) secure.findViewById(R.id.patternView)).getDisplayMode());
-        draw(secure, L);
+        draw(secure, PATTERN);
         assertTrue(done.isEnabled());
         done.performClick();
-        assertEquals(new String(sha1(L)), new String(prefs().getPattern()));
+        assertEquals(new String(sha1(PATTERN)), new String(prefs().getPattern()));
         assertEquals(1, prefs().getLockStyle());
         assertTrue(secure.isFinishing());
     }
 
     @Test
     public void patternVerifyOpensSettingsOnTheRightPatternAndClosesOnTheFifthWrongOne() {
-        prefs().setPattern(sha1(L));
+        prefs().setPattern(sha1(PATTERN));
         prefs().setLockStyle(1);
         SecureActivity secure = security();
-        draw(secure, L);
+        draw(secure, PATTERN);
         assertNull(fragment(secure, "VERIFY"));
         assertEquals("1 4* 2 5", rows(secure));
 

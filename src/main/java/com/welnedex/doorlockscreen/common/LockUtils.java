@@ -137,11 +137,11 @@ public class LockUtils {
 			 * through the ACTION_AIRPLANE_MODE_CHANGED broadcast.
 			 */
 			public boolean run(Context context) {
-				boolean _mode = isAirplaneModeOn(context);
-				setAirplaneMode(context,_mode?0:1);
+				boolean airplaneOn = isAirplaneModeOn(context);
+				setAirplaneMode(context,airplaneOn?0:1);
 				//Thông báo cho các ứng dụng
 	            Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-	            intent.putExtra("state", !_mode);
+	            intent.putExtra("state", !airplaneOn);
 	            context.sendBroadcast(intent);
 	            return true;
 			}

@@ -131,8 +131,8 @@ public class SetPassCodeFragment extends Fragment {
 		// btnIds, resIds and the digits share one index: key i gets background resIds[i] and types
 		// "i", so reordering one array needs the others reordered too.
 		int i = 0;
-		for (String com : numList) {
-			randoms.put(btnIds[i], com);
+		for (String digit : numList) {
+			randoms.put(btnIds[i], digit);
 			i++;
 		}
 

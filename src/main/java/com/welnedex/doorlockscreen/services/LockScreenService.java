@@ -106,7 +106,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
